@@ -526,7 +526,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     								m = xmlFIF.indexOf(">",i);
     								thisField.indices.addElement(new String(xmlFIF.substring(i+14,m-1)));
     								System.out.println("Index: "+xmlFIF.substring(i+14,m-1));
-    								thisField.choices.addElement(new String(xmlFIF.substring(i+17,j)));
+    								thisField.choices.addElement(new String(xmlFIF.substring(m+1,j)));
     								System.out.println(xmlFIF.substring(i+17,j));
     								newStart1 = j;
     								//break if not another entry
@@ -1238,7 +1238,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     
     public void destroyApp(boolean unconditional)
     {
-        ConMan.stop();
+        ConMan.halt();
     } 
     //Finds the IMEI using the system property of the phone's maker
     public String IMEI(){

@@ -73,7 +73,7 @@ public class UploadManager extends Thread
 		}
 	}
 	
-	public synchronized void stop()
+	public synchronized void halt()
 	{
 		mTrucking = false;
 		notify();

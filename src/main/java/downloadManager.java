@@ -48,7 +48,9 @@ public class downloadManager extends Thread
     	{
     		try
 			{
-				wait();
+				// the start may ask before this thread is waiting
+				if(!mMIDlet.readXMLfile)
+					wait();
 			}
     		catch (InterruptedException ie) {}
     		if (mTrucking)
@@ -97,7 +99,7 @@ public class downloadManager extends Thread
     	}
     }
 
-	public synchronized void stop()
+	public synchronized void halt()
 	{
 		mTrucking = false;
     	notify();
