@@ -199,7 +199,7 @@ class Phone {
     static void pick(Form form, String title, String entry) {
         ChoiceGroup c = (ChoiceGroup) field(form, title);
         for (int i = 0; i < c.size(); i++) {
-            if (c.getString(i).equals(entry)) c.setSelectedIndex(i, !c.isSelected(i) || c.getFitPolicy() < 0);
+            if (c.getString(i).equals(entry)) c.setSelectedIndex(i, true);
         }
     }
 }

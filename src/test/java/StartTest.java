@@ -29,14 +29,19 @@ public class StartTest {
         phone.stop();
     }
 
-    @Test
-    public void firstStartDownloadsTheForms() throws Exception {
-        Phone.serverUp(true);
-        phone = new Phone().start();
+    /** The download's alert, then the list and the forms file from the server. */
+    void seeTheFormsDownloaded() throws Exception {
         assertEquals("New Surveys have been successfully downloaded", Phone.text(phone.screen("Info")));
         phone.press("OK");
         assertEquals(ENTRIES, Phone.text(phone.screen(LIST)));
         assertArrayEquals(Files.readAllBytes(Path.of("stubs/fif.xml")), Files.readAllBytes(phone.recordings.resolve("fif")));
+    }
+
+    @Test
+    public void firstStartDownloadsTheForms() throws Exception {
+        Phone.serverUp(true);
+        phone = new Phone().start();
+        seeTheFormsDownloaded();
     }
 
     @Test
@@ -71,10 +76,7 @@ public class StartTest {
         phone.start();
         assertEquals("Old|Get New Surveys|Send Saved Surveys|Show Tally", Phone.text(phone.screen(LIST)));
         phone.choose("Get New Surveys");
-        assertEquals("New Surveys have been successfully downloaded", Phone.text(phone.screen("Info")));
-        phone.press("OK");
-        assertEquals(ENTRIES, Phone.text(phone.screen(LIST)));
-        assertArrayEquals(Files.readAllBytes(Path.of("stubs/fif.xml")), Files.readAllBytes(phone.recordings.resolve("fif")));
+        seeTheFormsDownloaded();
     }
 
     @Test
