@@ -128,13 +128,18 @@ public class UploadManager extends Thread
                     mMIDlet.displaySubmitStatus("Success",
                     "The information you entered has been successfully sent."));
                 }
-                else
+                else if(httpMultipartRequest.writeToPhone())
                 {
-                    httpMultipartRequest.writeToPhone();
                     mMIDlet.switchDisplayable(null,
                     mMIDlet.displaySubmitStatus("Network Error",
                     "Sending Survey has failed due to Network problems. \nSurvey has been saved to phone, try sending it later"));
                  }
+                else
+                {
+                    mMIDlet.switchDisplayable(null,
+                    mMIDlet.displaySubmitStatus("Network Error",
+                    "Sending Survey has failed due to Network problems. \nSurvey could not be saved to the phone."));
+                }
 /* End of Multipart Request Post Method */
             }
                    else // Form has no Picture Attached hence Use Post Method(Without Multipart)
@@ -150,12 +155,17 @@ public class UploadManager extends Thread
                         mMIDlet.displaySubmitStatus("Success",
                         "The information you entered has been successfully sent."));
                     }
-                    else
+                    else if(request.writeToPhone())
                     {
-                        request.writeToPhone();
                         mMIDlet.switchDisplayable(null,
                         mMIDlet.displaySubmitStatus("Network Error",
                         "Sending Survey has failed due to Network problems. \nSurvey has been saved to phone, try sending it later."));
+                    }
+                    else
+                    {
+                        mMIDlet.switchDisplayable(null,
+                        mMIDlet.displaySubmitStatus("Network Error",
+                        "Sending Survey has failed due to Network problems. \nSurvey could not be saved to the phone."));
                     }
          
                    } // End of if Hashtable is not Empty
@@ -214,23 +224,39 @@ public class UploadManager extends Thread
                        }
 
                     httpMultipartRequest.finalize();
-                    httpMultipartRequest.writeToPhone();
+                    boolean saved = httpMultipartRequest.writeToPhone();
 
                         mMIDlet.bus.clear(); // Every captured images with their corresponding Name will be Lost
                         mMIDlet.ImageRawData = null;
 
-                        mMIDlet.switchDisplayable(null,
-                        mMIDlet.displaySubmitStatus("Success",
-                        "The Survey has been successfully saved."));
+                        if(saved)
+                        {
+                            mMIDlet.switchDisplayable(null,
+                            mMIDlet.displaySubmitStatus("Success",
+                            "The Survey has been successfully saved."));
+                        }
+                        else
+                        {
+                            mMIDlet.switchDisplayable(null,
+                            mMIDlet.displaySubmitStatus("Error",
+                            "The Survey could not be saved to the phone."));
+                        }
                    }
                    else // no images
                    {
                        request = new HttpPostRequest(url, mMIDlet.variableValueTable);
-                       request.writeToPhone();
-
-                       mMIDlet.switchDisplayable(null,
-                       mMIDlet.displaySubmitStatus("Success",
-                       "The Survey has been successfully saved."));
+                       if(request.writeToPhone())
+                       {
+                           mMIDlet.switchDisplayable(null,
+                           mMIDlet.displaySubmitStatus("Success",
+                           "The Survey has been successfully saved."));
+                       }
+                       else
+                       {
+                           mMIDlet.switchDisplayable(null,
+                           mMIDlet.displaySubmitStatus("Error",
+                           "The Survey could not be saved to the phone."));
+                       }
                    }
             }
 
@@ -388,10 +414,10 @@ public class UploadManager extends Thread
 			}
 		}
 		
-		public void writeToPhone()
+		public boolean writeToPhone()
 		{
 			byte[] b = postBytes;
-			createFile(b);// postBytes = the post string we have just finished
+			return createFile(b);// postBytes = the post string we have just finished
 		}
 		
 		void createFolder()
@@ -414,7 +440,7 @@ public class UploadManager extends Thread
 			}
 		}
 		
-		void createFile(byte[] b)
+		boolean createFile(byte[] b)
 		{
 			// Initialize the folder to store the file
 			String folderPath="file:///c:/predefgallery/predefrecordings";
@@ -496,9 +522,11 @@ public class UploadManager extends Thread
                                         os.flush();
                                         os.close();
                                         filecon.close();
+                                        return true;
                                        }//try
                                     catch(Exception ex)
                                     {
+                                        return false;
                                     }
                                 }// createFile
         }//class HttpMultipartRequest
@@ -719,11 +747,12 @@ public class UploadManager extends Thread
 		}
 	}
 	
-	public void writeToPhone()
+	public boolean writeToPhone()
 	{
 		byte[] b = postBytes;
-		createFile(b);// postBytes = the post string we have just finished
+		boolean saved = createFile(b);// postBytes = the post string we have just finished
                 mMIDlet.storeData = false;
+                return saved;
 	}
 	
 	byte[]readFile(String fileName)
@@ -798,7 +827,7 @@ public class UploadManager extends Thread
 		}
 	}
 
-	void createFile(byte[] b)
+	boolean createFile(byte[] b)
 	{
 		// Initialize the folder to store the file
 		String folderPath="file:///c:/predefgallery/predefrecordings";
@@ -880,9 +909,11 @@ public class UploadManager extends Thread
                                 os.flush();
                                 os.close();
                                 filecon.close();
+                                return true;
                                }//try
                             catch(Exception ex)
                             {
+                                return false;
                             }
                         }// createFile
 	

@@ -109,6 +109,23 @@ public class SurveyTest {
     }
 
     @Test
+    public void aSurveyThatCannotBeStoredIsNotShownAsSaved() throws Exception {
+        Form form = open("Water point", false);
+        Phone.type(form, "Source", "lake");
+        Files.delete(phone.recordings.resolve("fif"));
+        Files.delete(phone.recordings);
+        phone.press("Save");
+        assertTrue(Phone.text(phone.screen("Error")).startsWith("The Survey could not be saved to the phone."));
+        phone.press("Exit");
+        phone.screen("Select a form to complete");
+        phone.choose("Water point");
+        Phone.type((Form) phone.screen("Water point"), "Source", "lake");
+        phone.press("Send");
+        String shown = Phone.text(phone.screen("Network Error"));
+        assertTrue(shown, shown.contains("Survey could not be saved to the phone."));
+    }
+
+    @Test
     public void backAsksBeforeTheSurveyIsDropped() throws Exception {
         Form form = open("Water point", true);
         Phone.type(form, "Source", "tap");
