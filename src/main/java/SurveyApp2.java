@@ -472,21 +472,20 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     				i = xmlFIF.indexOf("<FormIdentifier>",j);
     				j = xmlFIF.indexOf("</FormIdentifier>",j);
     				formIdentifier = xmlFIF.substring(i+16,j);
-    				int uu = i;
-    				int xx = j;
+    				int logicEnd = j;
     				
     				//collect the decision logic entries that come before the first field
-    				 uu = xmlFIF.indexOf("<DecisionLogic>",xx);
-    				 while(uu != -1 && uu < xmlFIF.indexOf("<Field>",xx))
+    				 int logicStart = xmlFIF.indexOf("<DecisionLogic>",logicEnd);
+    				 while(logicStart != -1 && logicStart < xmlFIF.indexOf("<Field>",logicEnd))
     				 {
     					 
-    					 xx = xmlFIF.indexOf("</DecisionLogic>",uu);
-    					 SurveyField thisField1 = new SurveyField();
+    					 logicEnd = xmlFIF.indexOf("</DecisionLogic>",logicStart);
+    					 SurveyField logicField = new SurveyField();
     					 
-    					 thisField1.strLogic = xmlFIF.substring(uu+14,xx);
-    					 thisField1.type = "decisionType";
-    					 surveyFields.addElement(thisField1);
-    					 uu = xmlFIF.indexOf("<DecisionLogic>",xx);
+    					 logicField.strLogic = xmlFIF.substring(logicStart+14,logicEnd);
+    					 logicField.type = "decisionType";
+    					 surveyFields.addElement(logicField);
+    					 logicStart = xmlFIF.indexOf("<DecisionLogic>",logicEnd);
     				 }
     				
     				
@@ -694,11 +693,11 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     }
     public class parseDecision
 	{
-    	Vector t;
+    	Vector conditions;
     	String cdisplay;
     	public parseDecision()
     	{
-    		t = new Vector();
+    		conditions = new Vector();
     		cdisplay = new String();
     		for(int i=0;i < surveyFields.size();i++)
 			{
@@ -751,7 +750,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
 
 					fieldValue.put("content",cdisplay);
 					
-					t.addElement(fieldValue);
+					conditions.addElement(fieldValue);
 				}
 			}
     	}
@@ -773,31 +772,30 @@ public class SurveyApp2 extends MIDlet implements CommandListener
 			}
 			
 		}
-    	Hashtable t1 = null;
+    	Hashtable condition = null;
     	boolean showContent = false; 
     	String contentToDisplay = "";
     	parseDecision p = new parseDecision();
-		Vector conditions = p.t;
-		Enumeration vElements = conditions.elements();
+		Enumeration vElements = p.conditions.elements();
 		while(vElements.hasMoreElements() && showContent == false)
 		{
 			int ctr = 0;
-			t1 = (Hashtable)vElements.nextElement();
-			contentToDisplay =(String) t1.get("content");
-			t1.remove("content");
-			Enumeration keys_dl = t1.keys();
-			while(keys_dl.hasMoreElements())
+			condition = (Hashtable)vElements.nextElement();
+			contentToDisplay =(String) condition.get("content");
+			condition.remove("content");
+			Enumeration keys = condition.keys();
+			while(keys.hasMoreElements())
 			{
-				String key = (String) keys_dl.nextElement();
-				String value = (String) t1.get(key);
-				String value_2 = (String) fieldAnswers.get(key);
-				if(value != null && value_2 != null &&value.trim().compareTo(value_2.trim()) == 0)
+				String key = (String) keys.nextElement();
+				String value = (String) condition.get(key);
+				String answer = (String) fieldAnswers.get(key);
+				if(value != null && answer != null &&value.trim().compareTo(answer.trim()) == 0)
 				{
 					ctr++;
 				}
 				
 			}
-			if(ctr == t1.size() && contentToDisplay.length() > 0)
+			if(ctr == condition.size() && contentToDisplay.length() > 0)
 			{
 				showContent = true;
 			}
@@ -1142,11 +1140,11 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     public Form displaySubmitStatus(String heading, String message)
     {
         Submit = new Form(heading);
-        int _k = message.indexOf("#");
+        int hashIndex = message.indexOf("#");
         //a message with a "#" prefix asks the user to confirm leaving the survey
-        if(_k > 0)
+        if(hashIndex > 0)
         {
-            message = message.substring(_k+1);
+            message = message.substring(hashIndex+1);
             Submit.append(message);
             backToSurvey = new Command("No",Command.OK, 0);
             backCommand3 = new Command("Yes",Command.BACK, 0);
