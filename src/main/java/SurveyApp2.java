@@ -447,8 +447,8 @@ public class SurveyApp2 extends MIDlet implements CommandListener
 		int n = 0;//Variables to achieve substring
 		int p = 0;//Variables to achieve substring
 		int q = 0;
-		int start3 = 0;
-		int newStart3 = 0;
+		int formStart = 0;
+		int newFormStart = 0;
 		int EoF = 0; //location of end of form
 		boolean endOfForm = false; //to detect if the end of the form was reached
 		
@@ -457,13 +457,13 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     	try
     	{
     		
-    		while((start3 = xmlFIF.indexOf("<Form>",newStart3)) >=0 && (endOfForm == false))
+    		while((formStart = xmlFIF.indexOf("<Form>",newFormStart)) >=0 && (endOfForm == false))
     		{
     			
-    			EoF = xmlFIF.indexOf("</Form>",start3);
+    			EoF = xmlFIF.indexOf("</Form>",formStart);
     			
-    			i = xmlFIF.indexOf("<FormName>",start3);
-    			j = xmlFIF.indexOf("</FormName>",start3);
+    			i = xmlFIF.indexOf("<FormName>",formStart);
+    			j = xmlFIF.indexOf("</FormName>",formStart);
     			System.out.println(selectedForm+":"+xmlFIF.substring(i+10,j));
     			
     			if( selectedForm.compareTo(xmlFIF.substring(i+10,j))==0)
@@ -515,19 +515,19 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     					
     					if (thisField.type.compareTo("Menu") == 0 || thisField.type.compareTo("Radio") == 0)
     					{
-    						int start1 = 0;
-    						int newStart1 = j;
+    						int entryStart = 0;
+    						int newEntryStart = j;
     						 // look for the entries of this field
-    							while ( (start1 = xmlFIF.indexOf("<Entry value=",newStart1)) >=0 )
+    							while ( (entryStart = xmlFIF.indexOf("<Entry value=",newEntryStart)) >=0 )
     							{
-    								i = start1;
-    								j = xmlFIF.indexOf("</Entry>",start1);
+    								i = entryStart;
+    								j = xmlFIF.indexOf("</Entry>",entryStart);
     								m = xmlFIF.indexOf(">",i);
     								thisField.indices.addElement(new String(xmlFIF.substring(i+14,m-1)));
     								System.out.println("Index: "+xmlFIF.substring(i+14,m-1));
     								thisField.choices.addElement(new String(xmlFIF.substring(m+1,j)));
     								System.out.println(xmlFIF.substring(i+17,j));
-    								newStart1 = j;
+    								newEntryStart = j;
     								//break if not another entry
     								k = xmlFIF.indexOf("</",j+1);
     								System.out.println(xmlFIF.substring(k+2,k+7));
@@ -540,13 +540,13 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     					}
     					if (thisField.type.compareTo("Checkbox") == 0)
     					{
-    						int start1 = 0;
-    						int newStart1 = j;
+    						int entryStart = 0;
+    						int newEntryStart = j;
     						 // look for the entries of this field
-    							while ( (start1 = xmlFIF.indexOf("<Entry value=",newStart1)) >=0 )
+    							while ( (entryStart = xmlFIF.indexOf("<Entry value=",newEntryStart)) >=0 )
     							{
-    								i = start1;
-    								j = xmlFIF.indexOf("</Entry>",start1);
+    								i = entryStart;
+    								j = xmlFIF.indexOf("</Entry>",entryStart);
     								l = xmlFIF.indexOf(">",i);
     								
     								n = xmlFIF.indexOf("name=",i);
@@ -558,7 +558,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     								thisField.boxValue.addElement(new String(xmlFIF.substring(n+6,l-1)));
     								thisField.choices.addElement(new String(xmlFIF.substring(l+1,j)));
     								thisField.indices.addElement(new String(xmlFIF.substring(i+14,n-2)));
-    								newStart1 = j;
+    								newEntryStart = j;
     								
     								//break if not another entry
     								k = xmlFIF.indexOf("</",j+1);
@@ -589,7 +589,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     				}
     				
     			}
-    			newStart3 = start3+1;
+    			newFormStart = formStart+1;
     		}
     	}
     	catch(Exception e)
