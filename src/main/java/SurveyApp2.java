@@ -1334,11 +1334,11 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     {
     	//Save tally to file
     	String tallyString = Integer.toString(tally);
-    	byte[] byteFIF = tallyString.getBytes();
+    	byte[] byteTally = tallyString.getBytes();
     	String folderPath = "file:///c:/predefgallery/predefrecordings";
-    	String fifName = "formsTally";
+    	String tallyName = "formsTally";
     	//get the file path name
-    	String filePath = folderPath + "/" + fifName;
+    	String filePath = folderPath + "/" + tallyName;
     	FileConnection filecon=null;
     	OutputStream os=null;
     	try
@@ -1357,7 +1357,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
 			//Write the file
 			os = filecon.openOutputStream();
 			
-			os.write(byteFIF);
+			os.write(byteTally);
 			os.flush();
 			os.close();
 			filecon.close();
@@ -1373,17 +1373,17 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     {
     	StringBuffer b = new StringBuffer();
     	String strFromFile=null;
-    	boolean fifExists = false;
+    	boolean tallyExists = false;
     	int intCh = 0;
     	byte fileData[] = null;
     	
     	String folderPath = "file:///c:/predefgallery/predefrecordings";
-    	String fifName = "formsTally";
+    	String tallyName = "formsTally";
     	
     	//Get the file...
     	try
     	{
-			FileConnection fc = (FileConnection) Connector.open(folderPath + "/" + fifName, Connector.READ);
+			FileConnection fc = (FileConnection) Connector.open(folderPath + "/" + tallyName, Connector.READ);
 			InputStream fis = fc.openInputStream();
 			
 			byte[] readData = null;
@@ -1394,7 +1394,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
 			overallSize = fc.fileSize();
     		if(overallSize > 0)
     		{
-    			fifExists = true;
+    			tallyExists = true;
 	    		readData = new byte[(int)overallSize];
 	    		bytesRead = 0;
 	    		int count;
@@ -1425,7 +1425,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     	catch (Exception ex)
     	{
     	}
-    	if(fifExists)
+    	if(tallyExists)
     	{
     		String tallyInformation = new String(fileData);
     	

@@ -215,7 +215,7 @@ public class downloadManager extends Thread
             ch = 0;
             InputStream fis =  fileConn.openInputStream();
 		    data = null;
-			int noMoreBytes = 0;
+			int count = 0;
 	        long overallSize = 0;	
 	        overallSize = fileConn.fileSize();
 	        
@@ -232,10 +232,10 @@ public class downloadManager extends Thread
 	    		if(((overallSize - bytes) < chunk))
 	    			chunk = ((int) (overallSize - bytes));
 			        	
-	    		noMoreBytes = fis.read(data, bytes, chunk);
+	    		count = fis.read(data, bytes, chunk);
 	    		
-	    		if (noMoreBytes > 0) // If there are bytes read, add them up
-	    			bytes = bytes + noMoreBytes;
+	    		if (count > 0) // If there are bytes read, add them up
+	    			bytes = bytes + count;
 	    	}
 	        
 			mMIDlet.xmlFIF = new String(data);
