@@ -132,7 +132,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     	String file;
     	String code;
     }
-    Hashtable bus = new Hashtable();
+    Hashtable selectedImages = new Hashtable();
 	private List imageList;
     
     public SurveyApp2() 
@@ -904,9 +904,9 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     }
     public void getSubmitImages() 
     {	
-    	if(!bus.isEmpty())
+    	if(!selectedImages.isEmpty())
         {
-        	bus.clear();
+        	selectedImages.clear();
         }
     	for(int i=0;i<surveyFields.size();i++)
     	{
@@ -925,7 +925,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     				if(thisImage.file.compareTo("<SelectImage>") != 0)
     				{
     					 
-    						bus.put(thisImage.code,thisImage.file);
+    						selectedImages.put(thisImage.code,thisImage.file);
     					
     					
     				}

@@ -91,18 +91,18 @@ public class UploadManager extends Thread
                 mMIDlet.displayDecisionLogic = true;
 
                 mMIDlet.fieldsToHashtable(); /* Store Form Qestions and Answers into Hashtable*/
-                if(!mMIDlet.bus.isEmpty()) // Form has images hence use Multipart Request Post Method
+                if(!mMIDlet.selectedImages.isEmpty()) // Form has images hence use Multipart Request Post Method
                     {
                         boolean lastImage = false;
                         httpMultipartRequest = new HttpMultipartRequest(url, mMIDlet.variableValueTable);
-                        Enumeration namesEnum = mMIDlet.bus.keys();
+                        Enumeration namesEnum = mMIDlet.selectedImages.keys();
                         int counter = 0;
 
                         while (namesEnum.hasMoreElements())
                         {
                             String imgCaption = (String) namesEnum.nextElement();
-                            String fileName = (String) mMIDlet.bus.get(imgCaption);
-                            if(counter == mMIDlet.bus.size()-1)
+                            String fileName = (String) mMIDlet.selectedImages.get(imgCaption);
+                            if(counter == mMIDlet.selectedImages.size()-1)
                             {
                                 lastImage = true;
                             // Last Item in the Hashtable hence set last item to true.
@@ -117,7 +117,7 @@ public class UploadManager extends Thread
                 httpMultipartRequest.finalize();
                 httpMultipartRequest.send(); // Sending Info from phone.
 
-                mMIDlet.bus.clear(); // Every captured images with their corresponding Name will be Lost
+                mMIDlet.selectedImages.clear(); // Every captured images with their corresponding Name will be Lost
                 mMIDlet.ImageRawData = null;
 
                 if(sendingSuccess)
@@ -201,18 +201,18 @@ public class UploadManager extends Thread
                 // Combine All Info Entered into the Hashtable
                 mMIDlet.fieldsToHashtable();
 
-                   if(!mMIDlet.bus.isEmpty()) // storing data with images
+                   if(!mMIDlet.selectedImages.isEmpty()) // storing data with images
                    {
                     boolean lastImage = false;
                     httpMultipartRequest = new HttpMultipartRequest(url, mMIDlet.variableValueTable);
-                    Enumeration namesEnum = mMIDlet.bus.keys();
+                    Enumeration namesEnum = mMIDlet.selectedImages.keys();
                     int counter = 0;
 
                     while (namesEnum.hasMoreElements())
                     {
                         String imgCaption = (String) namesEnum.nextElement();
-                        String fileName = (String) mMIDlet.bus.get(imgCaption);
-                        if(counter == mMIDlet.bus.size()-1)
+                        String fileName = (String) mMIDlet.selectedImages.get(imgCaption);
+                        if(counter == mMIDlet.selectedImages.size()-1)
                         {
                             lastImage = true;
                         // Last Item in the Hashtable hence set last item to true.
@@ -226,7 +226,7 @@ public class UploadManager extends Thread
                     httpMultipartRequest.finalize();
                     boolean saved = httpMultipartRequest.writeToPhone();
 
-                        mMIDlet.bus.clear(); // Every captured images with their corresponding Name will be Lost
+                        mMIDlet.selectedImages.clear(); // Every captured images with their corresponding Name will be Lost
                         mMIDlet.ImageRawData = null;
 
                         if(saved)
