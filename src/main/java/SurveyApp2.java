@@ -328,8 +328,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     
     public void alertD(String msg, Displayable display)
     {
-        Alert alert = null;
-        alert = new Alert("Info", msg, null, null);
+        Alert alert = new Alert("Info", msg, null, null);
         alert.setTimeout(Alert.FOREVER);
         alert.setType(AlertType.INFO);
         switchDisplayable(alert, display);
@@ -337,8 +336,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     
     public void errorAlert( Displayable display)
     {
-    	Alert alert = null;
-        alert = new Alert("Network Unavailable", "Failed to connect to GPRS. Try again later", null, null);
+        Alert alert = new Alert("Network Unavailable", "Failed to connect to GPRS. Try again later", null, null);
         alert.setTimeout(Alert.FOREVER);
         alert.setType(AlertType.ERROR);
         switchDisplayable(alert, display);
@@ -883,7 +881,6 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     public void getImages() 
     {
     	FileConnection fileCon = null;
-        int i = 0;
         try {
         	fileCon =(FileConnection) Connector.open("file:///c:/predefgallery/predefphotos", Connector.READ);
         	Enumeration rootEnum = fileCon.list("*.jpg",false);
@@ -1324,8 +1321,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     
     public void incrementSurveysTally()
     {
-    	int count = 0;
-    	count = this.getSurveyTally();
+    	int count = this.getSurveyTally();
     	count++;
     	this.saveSurveyTally(count);
     }
@@ -1371,10 +1367,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     
     public int getSurveyTally()
     {
-    	StringBuffer b = new StringBuffer();
-    	String strFromFile=null;
     	boolean tallyExists = false;
-    	int intCh = 0;
     	byte fileData[] = null;
     	
     	String folderPath = "file:///c:/predefgallery/predefrecordings";

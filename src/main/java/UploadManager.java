@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -84,7 +83,6 @@ public class UploadManager extends Thread
 		HttpPostRequest request = null;
                 HttpMultipartRequest httpMultipartRequest = null;
 		String url = externalUploadUrl;
-                Hashtable valueName = new Hashtable();
                 if(mMIDlet.sendData) // Sending Info directly from Phone as Entered
                 {
                 mMIDlet.sendData = false;
@@ -416,8 +414,7 @@ public class UploadManager extends Thread
 		
 		public boolean writeToPhone()
 		{
-			byte[] b = postBytes;
-			return createFile(b);// postBytes = the post string we have just finished
+			return createFile(postBytes);// postBytes = the post string we have just finished
 		}
 		
 		void createFolder()
@@ -445,7 +442,6 @@ public class UploadManager extends Thread
 			// Initialize the folder to store the file
 			String folderPath="file:///c:/predefgallery/predefrecordings";
 
-                        Random rand = new Random();
 			Calendar dt = Calendar.getInstance();  // Current Date Fixed YYYY MM DD
                                                                         // HH MM SS
 
@@ -501,10 +497,6 @@ public class UploadManager extends Thread
                             }
 
                                 String fName = YYYY+MM+DD+"_"+hh+mm+ss+".data"; // Info as in current date
-
-                                // The random number is generated but not used in the file name
-                                int num = rand.nextInt(999);
-                                String ranNum = Integer.toString(num);
 
                                 StringBuffer sb = new StringBuffer();
                                 String fileuri = sb.append(folderPath).append("/").append(fName).toString();
@@ -749,8 +741,7 @@ public class UploadManager extends Thread
 	
 	public boolean writeToPhone()
 	{
-		byte[] b = postBytes;
-		boolean saved = createFile(b);// postBytes = the post string we have just finished
+		boolean saved = createFile(postBytes);// postBytes = the post string we have just finished
                 mMIDlet.storeData = false;
                 return saved;
 	}
@@ -758,11 +749,6 @@ public class UploadManager extends Thread
 	byte[]readFile(String fileName)
 	{
 		String file = "file:///c:/predefgallery/predefrecordings/"+fileName;
-		
-		StringBuffer b = new StringBuffer();
-		String strFromFile = null;
-		
-		int intCh = 0;
 		
 		byte[] fileData = null;
 		
@@ -832,7 +818,6 @@ public class UploadManager extends Thread
 		// Initialize the folder to store the file
 		String folderPath="file:///c:/predefgallery/predefrecordings";
 
-                Random rand = new Random();
 		Calendar dt = Calendar.getInstance();  // Current Date Fixed YYYY MM DD
                                                                 // HH MM SS
 
@@ -888,10 +873,6 @@ public class UploadManager extends Thread
                     }
 
                         String fName = YYYY+MM+DD+"_"+hh+mm+ss+".data"; // Info as in current date
-
-                        // The random number is generated but not used in the file name
-                        int num = rand.nextInt(999);
-                        String ranNum = Integer.toString(num);
 
                         StringBuffer sb = new StringBuffer();
                         String fileuri = sb.append(folderPath).append("/").append(fName).toString();

@@ -203,21 +203,16 @@ public class downloadManager extends Thread
 	  
 			// Read FIF
     public boolean readFIF() {
-    	StringBuffer b = new StringBuffer();
-        String strFromFile = null;
         boolean fifExists = false;
-        int ch;
         byte[] data;
         int bytes;
 
         try {
             FileConnection fileConn = (FileConnection)Connector.open(folderPath+"/"+fifName, Connector.READ);
-            ch = 0;
             InputStream fis =  fileConn.openInputStream();
 		    data = null;
 			int count = 0;
-	        long overallSize = 0;	
-	        overallSize = fileConn.fileSize();
+	        long overallSize = fileConn.fileSize();
 	        
 	        if(overallSize > 0)
 	        {
