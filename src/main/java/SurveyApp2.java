@@ -1091,7 +1091,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     {
         if (backCommand2 == null) 
         {
-            backCommand2 = new Command("Back", backCommand2.BACK, 0);
+            backCommand2 = new Command("Back", Command.BACK, 0);
         }
 	return backCommand2;
     }
