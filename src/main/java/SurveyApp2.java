@@ -1237,22 +1237,22 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     } 
     //Finds the IMEI using the system property of the phone's maker
     public String IMEI(){
-		String b = null;
-		String s = null;
-		String a = null;
-		String e = null;
-		String vfinal = null;
+		String phoneImei = null;
+		String nokiaMidImei = null;
+		String nokiaImei = null;
+		String sonyEricssonImei = null;
+		String imei = null;
 		 
-		 s = System.getProperty("com.nokia.mid.imei");//Nokia
-		 b = System.getProperty("phone.imei"); 
-		 a = System.getProperty("com.nokia.IMEI"); 
-		 e = System.getProperty("com.sonyericsson.IMEI");
-		 if(s != null){vfinal = s;}
-		 else if(b != null){vfinal = b;}
-		 else if(a != null){vfinal = a;}
-		 else if(e != null){vfinal = e;}
+		 nokiaMidImei = System.getProperty("com.nokia.mid.imei");//Nokia
+		 phoneImei = System.getProperty("phone.imei"); 
+		 nokiaImei = System.getProperty("com.nokia.IMEI"); 
+		 sonyEricssonImei = System.getProperty("com.sonyericsson.IMEI");
+		 if(nokiaMidImei != null){imei = nokiaMidImei;}
+		 else if(phoneImei != null){imei = phoneImei;}
+		 else if(nokiaImei != null){imei = nokiaImei;}
+		 else if(sonyEricssonImei != null){imei = sonyEricssonImei;}
 		 
-		 return vfinal;
+		 return imei;
 	}
     
     public void fieldsToHashtable()
