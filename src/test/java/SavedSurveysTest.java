@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 
-/** Sending the surveys saved on the phone (job 6). */
+/** Sending the surveys saved on the phone. */
 public class SavedSurveysTest {
     Phone phone;
 

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Starting the app, its form list, and the list's own entries (jobs 1, 2, 7, 8, 10). */
+/** Starting the app, its form list, and the list's own entries. */
 public class StartTest {
     static final String LIST = "Select a form to complete";
     static final String ENTRIES = "Household|Water point|Get New Surveys|Send Saved Surveys|Show Tally";

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** Filling in a survey, then sending, saving or leaving it (jobs 3, 4, 5, 9). */
+/** Filling in a survey, then sending, saving or leaving it. */
 public class SurveyTest {
     static final byte[] PHOTO = new byte[256];
     static {
