@@ -121,7 +121,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     
     class FormList
     {
-    	public String availableForms;
+    	public String formName;
     	public int index;
     }
     Vector formList = new Vector();
@@ -399,7 +399,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     			
     			i = xmlFIF.indexOf("<FormName>",start);
     			j = xmlFIF.indexOf("</FormName>",start);
-    			thisForm.availableForms = xmlFIF.substring(i+10,j);
+    			thisForm.formName = xmlFIF.substring(i+10,j);
     			thisForm.index = k;
     			formList.addElement(thisForm);
     			
@@ -413,7 +413,7 @@ public class SurveyApp2 extends MIDlet implements CommandListener
     		{
     			FormList myForm = (FormList)formList.elementAt(i);
     			
-    			list.append(myForm.availableForms,null);
+    			list.append(myForm.formName,null);
     			flags[i] = false;
     		}
     	}
@@ -821,10 +821,10 @@ public class SurveyApp2 extends MIDlet implements CommandListener
 
     			for(int i = 0 ; i < formList.size();i++)
     			{
-    				FormList myField = (FormList)formList.elementAt(i);
-    				if(myField.index == selectedIndex)
+    				FormList myForm = (FormList)formList.elementAt(i);
+    				if(myForm.index == selectedIndex)
     				
-    					selectedForm = myField.availableForms;
+    					selectedForm = myForm.formName;
     			}
     			switchDisplayable(null, getForm());
     			
