@@ -705,15 +705,13 @@ public class SurveyApp2 extends MIDlet implements CommandListener
 					Hashtable fieldValue = new Hashtable();
 					String str = myField.strLogic;
 					int j = str.indexOf("CONTENT_");
-					String content = str.substring(j+16);
-					cdisplay = content;
+					cdisplay = str.substring(j+16);
 					int start=0;
 					int newStart=0;
 					
 					
 					//strip the decision content, leaving only the field conditions
-					int a = str.indexOf("CONTENT_");
-					str = str.substring(0,a);
+					str = str.substring(0,j);
 					System.out.println("New str: " + str);
 					
 					while((start = str.indexOf("FLD_",newStart)) >= 0)
